@@ -110,7 +110,7 @@ internal fun MarqueeText(
         val passDuration = marqueePassDurationMillis(distancePx = distancePx, density = density)
         // Each pass costs 2400 ms of holds plus passDuration, so three passes of 1667 ms take
         // about 12.2 s.
-        repeat(3) {
+        repeat(MarqueePassBudget.PASS_LIMIT) {
             /** Read for a beat before anything moves. */
             scrollX.snapTo(0f)
             delay(1200L)
