@@ -40,6 +40,7 @@ class IcoDecoderTest {
         intArrayOf(0x80ff0000.toInt(), 0xff00ff00.toInt(), 0x400000ff),
         intArrayOf(0xff123456.toInt(), 0x00abcdef, 0xffffffff.toInt()),
     )
+    private val opaque = rows.map { row -> IntArray(row.size) { row[it] or 0xff000000.toInt() } }
 
     @Test
     fun loadsTheLargestEntryOfAnIcoFileThroughCoil() {
@@ -56,7 +57,6 @@ class IcoDecoderTest {
 
     @Test
     fun loadsPalettedAnd24BitDibsThroughABmpHeader() {
-        val opaque = rows.map { row -> IntArray(row.size) { row[it] or 0xff000000.toInt() } }
         for (bpp in listOf(24, 8)) {
             val result = load { loader().execute(ImageRequest.Builder(context).data(ico(dib(bpp, opaque))).build()) }
             assertPixels(opaque, ((result as SuccessResult).drawable as BitmapDrawable).bitmap)
@@ -91,7 +91,7 @@ class IcoDecoderTest {
         assertNull(IcoDecoder.decodeIco(ico(dib(32, rows).copyOf(60))))
 
         val clear = rows.map { row -> IntArray(row.size) { row[it] and 0xffffff } }
-        assertPixels(rows.map { row -> IntArray(row.size) { row[it] or 0xff000000.toInt() } }, IcoDecoder.decodeIco(ico(dib(32, clear)))!!)
+        assertPixels(opaque, IcoDecoder.decodeIco(ico(dib(32, clear)))!!)
     }
 
     private fun loader() = ImageLoader.Builder(context).components { add(IcoDecoder.Factory()) }.build()
