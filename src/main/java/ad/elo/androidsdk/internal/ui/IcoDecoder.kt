@@ -224,9 +224,8 @@ class IcoDecoder(private val source: ImageSource) : Decoder {
             for (y in 0 until height) {
                 // DIB rows are stored bottom-up, so with height 16, output row 0 reads source row
                 // 15.
-                val srcRow = pixelStart + (height - 1 - y) * width * 4
+                var src = pixelStart + (height - 1 - y) * width * 4
                 var dst = y * width
-                var src = srcRow
                 repeat(width) {
                     // Bytes are stored in B, G, R, A order and are packed here into an ARGB int.
                     val b = bytes[src].toInt() and 0xff
