@@ -45,11 +45,7 @@ class IcoDecoderTest {
     @Test
     fun loadsTheLargestEntryOfAnIcoFileThroughCoil() {
         val file = File.createTempFile("favicon", ".ico").apply { writeBytes(ico(png(2, 2, Color.RED), dib(32, rows))) }
-
-        val imageLoader = ImageLoader.Builder(context)
-            .components { add(IcoDecoder.Factory()) }
-            .build()
-        val result = load { imageLoader.execute(ImageRequest.Builder(context).data(file).build()) }
+        val result = load { loader().execute(ImageRequest.Builder(context).data(file).build()) }
         val bitmap = ((result as SuccessResult).drawable as BitmapDrawable).bitmap
 
         assertPixels(rows, bitmap)
